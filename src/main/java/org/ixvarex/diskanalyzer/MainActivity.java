@@ -6,12 +6,17 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
 import android.provider.Settings;
+import android.util.Base64;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
@@ -27,6 +32,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.webkit.WebViewAssetLoader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -406,10 +412,36 @@ public class MainActivity extends AppCompatActivity {
             });
         }
 
+        /**
+         * The app that opening this file starts by default: its label as defaultApp and its icon
+         * as a PNG data URL. Both stay null when nothing resolves or the lookup fails.
+         */
         @JavascriptInterface
         public String getFileDetails(String path) {
-            // No icon or default app is looked up; always returns empty details
-            return "{\"icon\":null,\"defaultApp\":null}";
+            JSONObject details = new JSONObject();
+            try {
+                details.put("icon", JSONObject.NULL);
+                details.put("defaultApp", JSONObject.NULL);
+                // The same content URI and type that openItem hands to the chooser.
+                Uri contentUri = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", new File(path));
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(contentUri, getContentResolver().getType(contentUri));
+                PackageManager pm = getPackageManager();
+                ResolveInfo app = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                if (app != null) {
+                    details.put("defaultApp", app.loadLabel(pm).toString());
+                    Drawable icon = app.loadIcon(pm);
+                    Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                    icon.draw(new Canvas(bitmap));
+                    ByteArrayOutputStream png = new ByteArrayOutputStream();
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+                    details.put("icon", "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+                }
+            } catch (Exception e) {
+                Log.e(TAG, "getFileDetails error", e);
+            }
+            return details.toString();
         }
     }
 }
