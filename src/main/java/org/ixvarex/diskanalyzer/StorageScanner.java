@@ -6,6 +6,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -88,7 +89,7 @@ public class StorageScanner {
     private static String getExtension(String filename) {
         int lastDot = filename.lastIndexOf('.');
         if (lastDot > 0 && lastDot < filename.length() - 1) {
-            return filename.substring(lastDot + 1).toLowerCase();
+            return filename.substring(lastDot + 1).toLowerCase(Locale.ROOT);
         }
         return "";
     }
@@ -100,6 +101,7 @@ public class StorageScanner {
      */
     public JSONObject scan(File root) throws Exception {
         startTime = SystemClock.elapsedRealtime();
+        cancelled = false;
         itemsScanned = 0;
         totalBytes = 0;
 
@@ -210,8 +212,10 @@ public class StorageScanner {
             int dirCount = 0;
 
             // listFiles returns null for unreadable directories. They appear with size 0 and no
-            // children instead of failing the scan.
-            File[] children = f.listFiles();
+            // children instead of failing the scan. A link to a directory below the root is shown
+            // the same way and not followed, since it can point back up the tree.
+            boolean link = depth > 0 && !f.getCanonicalFile().equals(new File(f.getParentFile().getCanonicalFile(), name));
+            File[] children = link ? null : f.listFiles();
             if (children != null) {
                 for (File child : children) {
                     if (cancelled) break;

@@ -88,6 +88,9 @@ public class MainActivityTest {
                 request("https://appassets.androidplatform.net/assets/www/index.html"));
         assertEquals(new String(Files.readAllBytes(new File("src/main/assets/www/index.html").toPath()), "UTF-8"),
                 new String(page.getData().readAllBytes(), "UTF-8"));
+        assertFalse(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView,
+                request("https://appassets.androidplatform.net/assets/www/index.html")));
+        assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, request("https://example.com/")));
     }
 
     @Test

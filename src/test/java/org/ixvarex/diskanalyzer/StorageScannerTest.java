@@ -60,18 +60,28 @@ public class StorageScannerTest {
             write(i + ".txt", 1);
         }
         StorageScanner[] scanner = new StorageScanner[1];
-        scanner[0] = new StorageScanner((itemsScanned, totalBytes, currentPath, elapsedMs) -> scanner[0].cancel());
+        int[] calls = new int[1];
+        scanner[0] = new StorageScanner((itemsScanned, totalBytes, currentPath, elapsedMs) -> {
+            if (calls[0]++ == 0) scanner[0].cancel();
+        });
         JSONObject partial = scanner[0].scan(folder.getRoot());
         assertTrue(partial.getBoolean("cancelled"));
         assertEquals(200, partial.getLong("itemsScanned"));
         assertEquals(199, partial.getJSONObject("tree").getLong("size"));
 
-        StorageScanner early = new StorageScanner(null);
-        early.cancel();
-        JSONObject none = early.scan(folder.getRoot());
-        assertTrue(none.getBoolean("cancelled"));
-        assertFalse(none.has("tree"));
-        assertEquals(0, none.getLong("itemsScanned"));
+        JSONObject again = scanner[0].scan(folder.getRoot());
+        assertFalse(again.getBoolean("cancelled"));
+        assertEquals(250, again.getJSONObject("tree").getLong("size"));
+    }
+
+    @Test
+    public void aLinkBackToAnAncestorIsNotFollowed() throws Exception {
+        File dir = folder.newFolder("dir");
+        write("dir/a.txt", 5);
+        Files.createSymbolicLink(new File(dir, "loop").toPath(), folder.getRoot().toPath());
+        JSONObject result = new StorageScanner(null).scan(folder.getRoot());
+        assertEquals(4, result.getLong("itemsScanned"));
+        assertEquals(5, result.getLong("totalBytes"));
     }
 
     private void write(String name, int size) throws Exception {
