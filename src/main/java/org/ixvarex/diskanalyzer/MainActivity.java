@@ -191,13 +191,13 @@ public class MainActivity extends AppCompatActivity {
                 addFolderDrive(drivesArr, new File(extDir, "Music"), "Muzyka (Music)", totalBytes, freeBytes, usedBytes);
 
                 // WhatsApp media folder, current location first, then the legacy one
-                File waDir1 = new File(extDir, "Android/media/com.whatsapp/WhatsApp");
-                File waDir2 = new File(extDir, "WhatsApp");
+                File whatsAppDir = new File(extDir, "Android/media/com.whatsapp/WhatsApp");
+                File legacyWhatsAppDir = new File(extDir, "WhatsApp");
                 // At most one WhatsApp entry is added, even when both locations exist.
-                if (waDir1.exists() && waDir1.isDirectory()) {
-                    addFolderDrive(drivesArr, waDir1, "Media WhatsApp", totalBytes, freeBytes, usedBytes);
-                } else if (waDir2.exists() && waDir2.isDirectory()) {
-                    addFolderDrive(drivesArr, waDir2, "Media WhatsApp", totalBytes, freeBytes, usedBytes);
+                if (whatsAppDir.exists() && whatsAppDir.isDirectory()) {
+                    addFolderDrive(drivesArr, whatsAppDir, "Media WhatsApp", totalBytes, freeBytes, usedBytes);
+                } else if (legacyWhatsAppDir.exists() && legacyWhatsAppDir.isDirectory()) {
+                    addFolderDrive(drivesArr, legacyWhatsAppDir, "Media WhatsApp", totalBytes, freeBytes, usedBytes);
                 }
 
                 // Secondary app-specific external dirs point at SD cards / removable storage
